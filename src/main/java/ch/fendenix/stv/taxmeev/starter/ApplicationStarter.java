@@ -86,11 +86,11 @@ public class ApplicationStarter {
      * */
     public static void main(String[] args) throws Throwable {
 
-        // Must run first: it fills startupClass and classPaht, which the loading below reads.
-        // Updated jars are then moved in before the class loader opens them, so the new versions
-        // get loaded.
-        getClasspath();
+        // The pending update is applied first, so that this start already reads an updated
+        // classLoader.txt and loads the new versions. getClasspath() then fills startupClass and
+        // classPaht, which the loading below reads.
         moveUpdatedJarsToClasses();
+        getClasspath();
 
         Class class1 = new URLClassLoader(classPaht).loadClass(startupClass);
         Class[] clazz = new Class[1];

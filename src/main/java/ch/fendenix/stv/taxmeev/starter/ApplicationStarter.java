@@ -74,6 +74,7 @@ public class ApplicationStarter {
             File f = new File(canonicalFile, line);
             classPathList.add(f.toURL());
         }
+        reader.close();
         classPaht = new URL[classPathList.size()];
         for (int i = 0; i < classPathList.size(); i++) {
             classPaht[i] = classPathList.get(i);

@@ -26,7 +26,6 @@ public class ApplicationStarter {
 
     private static String startupClass = null;
     private static URL[] classPaht = null;
-    static Class stringArrayClass;
 
     private ApplicationStarter() {
 
@@ -94,23 +93,10 @@ public class ApplicationStarter {
         getClasspath();
 
         Class class1 = new URLClassLoader(classPaht).loadClass(startupClass);
-        Class[] clazz = new Class[1];
-        Class localClass = stringArrayClass;
-        if (localClass == null) {
-            try {
-                // This is the JVM name of String[], needed to find main by its exact signature. It
-                // is looked up once and cached in stringArrayClass.
-                localClass = Class.forName("[Ljava.lang.String;");
-            } catch (ClassNotFoundException e1) {
-                throw new NoClassDefFoundError(e1.getMessage());
-            }
-            stringArrayClass = localClass;
-        }
-        clazz[0] = localClass;
 
         // The args array is wrapped in Object[] so invoke passes it as the single String[]
         // argument instead of spreading it. The target is null because main is static.
-        class1.getMethod("main", clazz).invoke(null, new Object[]{args});
+        class1.getMethod("main", String[].class).invoke(null, new Object[]{args});
     }
 
     /**
